@@ -231,7 +231,9 @@ public class MainActivity extends AppCompatActivity implements RatobotWindow {
                 Functions.showAlertDialog(this,"Error configuración","Debes configurar la aplicación correctamente");
                 return;
             }
-            super.onBackPressed();
+            // Pops the settings fragment itself: the activity's own Back would finish it where the
+            // host does not pop the framework back stack.
+            getFragmentManager().popBackStack();
             m_ismenu = false;
             reload();
             return;
