@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
@@ -59,5 +60,8 @@ public class SettingsTest extends AppHarness {
         launch();
         assertEquals(3, rows(R.id.lslaves).size());
         assertEquals(10, Functions.getHistoDays());
+        shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
+        settle();
+        assertEquals(url, ((EditTextPreference) prefs().findPreference("settings_server")).getText());
     }
 }
