@@ -86,5 +86,11 @@ public class ProgramsTest extends AppHarness {
         assertEquals("Todos 09:05", text(rows.get(1), R.id.tstart));
         assertEquals(0xff909090, colour(rows.get(1), R.id.tstart));
         assertNull(activity.findViewById(R.id.bsave));
+
+        tapRow(R.id.lprogrammed, 1);
+        call("op=opprogrammed", "{\"cmd\":\"del\",\"data\":{\"id\":4}}");
+        click(R.id.bsave);
+        assertEquals("Error al actualizar la programación.", dialogMessage());
+        assertTrue(activity.findViewById(R.id.bsave).isShown());
     }
 }
