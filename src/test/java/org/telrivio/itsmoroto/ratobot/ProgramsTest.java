@@ -55,7 +55,7 @@ public class ProgramsTest extends AppHarness {
     }
 
     @Test
-    public void addAndEditRoundTripDaysAndTimes() {
+    public void addAndEditRoundTripDaysAndTimes() throws Exception {
         openPrograms(1);
         click(R.id.badd);
         Spinner startDay = activity.findViewById(R.id.sstartday);
