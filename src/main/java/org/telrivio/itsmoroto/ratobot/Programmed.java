@@ -182,7 +182,14 @@ public class Programmed extends LinearLayout implements RatobotWindow
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					delProgram(position);
+					// delProgram waits for the reply, so it runs off the UI thread.
+					new Thread()
+					{
+						public void run()
+						{
+							delProgram(position);
+						}
+					}.start();
 				}
 			}).setNegativeButton("Cancelar", null);
 		builder.show();
@@ -217,7 +224,8 @@ public class Programmed extends LinearLayout implements RatobotWindow
 			s.addData(jobj);
 			s.start();
 
-			// get() joins the worker, so the calling thread blocks until the request has finished.
+			// get() joins the worker, so this thread, not the UI one, blocks until the request has
+			// finished.
 			JSONObject result = s.get();
 
 			if (result == null)
@@ -238,13 +246,25 @@ public class Programmed extends LinearLayout implements RatobotWindow
 				}
 			}
 			// Shown when either status level is not "ok".
-			Functions.showAlertDialog(getContext(), "ERROR",
-				"Error al actualizar la programación.");
+			MainActivity.runOnUi(new Runnable()
+			{
+				public void run()
+				{
+					Functions.showAlertDialog(getContext(), "ERROR",
+						"Error al actualizar la programación.");
+				}
+			});
 		}
-		catch (Exception e)
+		catch (final Exception e)
 		{
 			MainActivity context = (MainActivity) getContext();
-			MainActivity.handleException(e);
+			context.runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					MainActivity.handleException(e);
+				}
+			});
 		}
 	}
 }

@@ -60,13 +60,13 @@ public abstract class AppHarness {
         return activity;
     }
 
-    /** Runs the main looper until no request thread is alive and nothing is left to deliver. */
+    /** Runs the main looper until no thread of the app is alive and nothing is left to deliver. */
     public static void settle() {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t instanceof ServerComm && t.isAlive());
+                    .anyMatch(t -> t.getClass().getName().startsWith("org.telrivio.itsmoroto.ratobot") && t.isAlive());
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         }

@@ -3,14 +3,18 @@ package org.telrivio.itsmoroto.ratobot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,6 +56,19 @@ public class ProgramsTest extends AppHarness {
         call("op=opprogrammed&sid=1", "{\"cmd\":\"del\",\"data\":{\"id\":2}}");
         accept();
         assertEquals("Error al actualizar la programación.", dialogMessage());
+
+        // A server that never answers must not hold the UI thread.
+        ServerSocket silent = new ServerSocket(0);
+        Functions.setURL("http://127.0.0.1:" + silent.getLocalPort() + "/");
+        rows(R.id.lprogrammed).get(0).findViewById(R.id.bdelete).performClick();
+        new Thread(() -> {
+            try { Thread.sleep(2000); silent.close(); } catch (Exception e) { }
+        }).start();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        long clicked = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - clicked < 1000);
+        settle();
     }
 
     @Test
