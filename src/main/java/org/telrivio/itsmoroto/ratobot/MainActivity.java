@@ -183,9 +183,10 @@ public class MainActivity extends AppCompatActivity implements RatobotWindow {
         }
         finally{
             // Runs after success or any error. It clears the timer flag and schedules the next
-            // refresh one minute later.
+            // refresh one minute later, in place of any refresh still pending.
             if (!m_fromTimer) Functions.hideBusyCircle(myView);
             m_fromTimer = false;
+            m_handler.removeCallbacks(m_runhandler);
             m_handler.postDelayed(m_runhandler, AMINUTE);
         }
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,6 +26,11 @@ public class OverviewTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         settle();
         assertEquals("Riego sur", text(rows(R.id.lslaves).get(1), R.id.bname));
+
+        // The start, onResume and timer reloads leave a single refresh pending.
+        List<String> queue = new ArrayList<>();
+        Looper.getMainLooper().dump(queue::add, "");
+        assertEquals(1, queue.stream().filter(l -> l.contains("callback=" + MainActivity.class.getName() + "$")).count());
     }
 
     @Test
