@@ -118,7 +118,13 @@ public class PrefsActivity extends PreferenceFragment implements SharedPreferenc
             Functions.setPass(p.getText());
         }
         else if(key.equals("settings_hdays")){
-            Functions.setHistoDays(Integer.parseInt(p.getText()));
+            // As at start, an empty value means 10 days and text that is not a number is logged.
+            try {
+                if (p.getText().equals("")) Functions.setHistoDays(10);
+                else Functions.setHistoDays(Integer.parseInt(p.getText()));
+            }catch(Exception ex){
+                MainActivity.handleException(ex);
+            }
         }
     }
 }

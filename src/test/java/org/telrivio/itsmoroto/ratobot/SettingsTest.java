@@ -63,5 +63,7 @@ public class SettingsTest extends AppHarness {
         shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
         settle();
         assertEquals(url, ((EditTextPreference) prefs().findPreference("settings_server")).getText());
+        set("settings_hdays", "");
+        assertEquals(10, Functions.getHistoDays());
     }
 }
