@@ -75,13 +75,15 @@ class HistoItem {
         } else if (m_status != 255) {
             // Estado encendido
             ret = "Encendido: ";
-            ret += "desde " + sdf.format(m_start) + " durante " + Long.toString(hours) + ":" +
-                    fnum.format(minutes) + " horas";
+            if (m_start != null)
+                ret += "desde " + sdf.format(m_start) + " durante " + Long.toString(hours) + ":" +
+                        fnum.format(minutes) + " horas";
         } else {
             // Estado de error
             ret = "ERROR: ";
-            ret += "desde " + sdf.format(m_start) + " durante " + Long.toString(hours) + ":" +
-                    fnum.format(minutes) + " horas";
+            if (m_start != null)
+                ret += "desde " + sdf.format(m_start) + " durante " + Long.toString(hours) + ":" +
+                        fnum.format(minutes) + " horas";
         }
 
         return ret;

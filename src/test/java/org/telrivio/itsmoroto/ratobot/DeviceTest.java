@@ -77,6 +77,8 @@ public class DeviceTest extends AppHarness {
         TextView error = rows.get(1).findViewById(R.id.thistoitem);
         assertTrue(error.getText().toString().matches("ERROR: desde .* durante 0:45 horas"));
         assertEquals(0xFFFF0000, error.getCurrentTextColor());
+        // A period the server sends without its start.
+        assertEquals("ERROR: ", new HistoItem("", "", "255").getItemString());
 
         for (int slave = 1; slave < 3; slave++) {
             activity.onBackPressed();
