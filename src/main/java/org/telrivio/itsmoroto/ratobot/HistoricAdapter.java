@@ -31,9 +31,11 @@ class HistoricAdapter extends ArrayAdapter<HistoItem> {
         HistoItem mydata = getItem(position);
         String label = mydata.getItemString();
         mitem.setText(label);
-        // Rows with status 255 (error) are drawn in red.
+        // Rows with status 255 (error) are drawn in red, the others in black.
         if ((mydata.getStatus()) == 255)                    // Conjunto de errores
             mitem.setTextColor(Color.RED);
+        else
+            mitem.setTextColor(Color.BLACK);
 
         return convertView;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -77,6 +78,9 @@ public class DeviceTest extends AppHarness {
         TextView error = rows.get(1).findViewById(R.id.thistoitem);
         assertTrue(error.getText().toString().matches("ERROR: desde .* durante 0:45 horas"));
         assertEquals(0xFFFF0000, error.getCurrentTextColor());
+        ListView list = activity.findViewById(R.id.lhistoric);
+        // The error row recycled for an on period.
+        assertEquals(0xFF000000, ((TextView) list.getAdapter().getView(0, error, list)).getCurrentTextColor());
         // A period the server sends without its start.
         assertEquals("ERROR: ", new HistoItem("", "", "255").getItemString());
 
