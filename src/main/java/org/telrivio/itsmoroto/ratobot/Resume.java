@@ -101,7 +101,6 @@ public class Resume extends FrameLayout implements RatobotWindow
 						int id = jobj.getInt("id");
 						m_data.add(new ResumeItem(id, name, stat));
 					}
-					m_adapt.notifyDataSetChanged();
 				}
 			}
 		}
@@ -109,5 +108,7 @@ public class Resume extends FrameLayout implements RatobotWindow
 		{
 			MainActivity.handleException(e);
 		}
+		// Whatever the list now holds, cleared or partly filled, is shown.
+		m_adapt.notifyDataSetChanged();
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -31,6 +32,13 @@ public class OverviewTest extends AppHarness {
         List<String> queue = new ArrayList<>();
         Looper.getMainLooper().dump(queue::add, "");
         assertEquals(1, queue.stream().filter(l -> l.contains("callback=" + MainActivity.class.getName() + "$")).count());
+
+        // A reload the server refuses leaves no rows behind.
+        call("op=pass&new=otra", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        settle();
+        assertEquals("Usuario o clave incorrectos", dialogMessage());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lslaves)).getChildCount());
     }
 
     @Test
