@@ -62,7 +62,7 @@ public class LogFile {
     public void writeLog(String msg) {
         // Obtiene la fecha del sistema
         Date d = Calendar.getInstance().getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         // Any failure while writing is swallowed, so logging never throws to the caller.
         try {
             m_lock.lock();          // Bloquea el objeto de lock
