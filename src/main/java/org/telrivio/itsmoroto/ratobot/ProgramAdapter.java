@@ -42,6 +42,7 @@ class ProgramAdapter extends ArrayAdapter<ProgramItem> {
         tstart.setText(ProgramItem.DAYS[pi.getStartDay()] + " " + pi.getStartTime());
         tstart.setTextColor(0xff00aa00);
         tstop.setText(ProgramItem.DAYS[pi.getStopDay()] + " " + pi.getStopTime());
+        tstop.setTextColor(0xff000000);
         // A disabled program (enabled == 0) is drawn grey.
         if (pi.getEnabled() == 0) {
             tstart.setTextColor(0xff909090);
