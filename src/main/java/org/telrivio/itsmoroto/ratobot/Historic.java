@@ -126,8 +126,9 @@ public class Historic extends FrameLayout implements RatobotWindow {
 
     public void onTaskCompleted(JSONObject jo) {
         int cant = getJSONData(jo);
-        // When nothing was added, a single placeholder row is shown instead of an empty list.
-        if (cant == 0)
+        // When the list is left empty, a single placeholder row is shown instead. A failed reload
+        // keeps the earlier rows, placeholder included, without adding another.
+        if (m_data.isEmpty())
             m_data.add(new HistoItem());
 
         m_adapt.notifyDataSetChanged();
