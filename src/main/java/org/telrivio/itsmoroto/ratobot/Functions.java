@@ -32,8 +32,8 @@ public class Functions {
     // Construye la cadena inicial de parámetros del URL
     static String buildURLQuery() {
         // Every request starts from this base; callers append "&op=..." and their own parameters.
-        // Of the three values, only the password goes through URLEncoder here.
-        return ("user=" + getUser() + "&pass=" + URLEncoder.encode(getPass()) + "&app=and");
+        // The user and the password go through URLEncoder here.
+        return ("user=" + URLEncoder.encode(getUser()) + "&pass=" + URLEncoder.encode(getPass()) + "&app=and");
     }
 
     // Convierte una fecha de formato "AAAA-MM-DD HH:MM:SS" a "DD-MM HH:MM:SS"
