@@ -125,8 +125,6 @@ public class Delayed extends LinearLayout implements RatobotWindow
 							convert(data.getString("dstart"), SERVERDATE, SHOWDATE),
 							convert(data.getString("dstop"), SERVERDATE, SHOWDATE)));
 					}
-
-					m_adapt.notifyDataSetChanged();
 				}
 			}
 		}
@@ -134,6 +132,8 @@ public class Delayed extends LinearLayout implements RatobotWindow
 		{
 			MainActivity.handleException(e);
 		}
+		// A row that fails to parse leaves the list cleared or partly filled; that is shown too.
+		m_adapt.notifyDataSetChanged();
 	}
 
 	private static String convert(String date, String from, String to) throws Exception

@@ -150,8 +150,6 @@ public class Programmed extends LinearLayout implements RatobotWindow
 						m_data.add(new ProgramItem(id, ordered, dstart, tstart, dstop, tstop,
 							enabled));
 					}
-
-					m_adapt.notifyDataSetChanged();
 				}
 			}
 		}
@@ -159,6 +157,8 @@ public class Programmed extends LinearLayout implements RatobotWindow
 		{
 			MainActivity.handleException(e);
 		}
+		// A row that fails to parse leaves the list cleared or partly filled; that is shown too.
+		m_adapt.notifyDataSetChanged();
 	}
 	
 	/**
