@@ -125,7 +125,7 @@ public class Historic extends FrameLayout implements RatobotWindow {
     }
 
     public void onTaskCompleted(JSONObject jo) {
-        int cant = getJSONData(jo);
+        getJSONData(jo);
         // When the list is left empty, a single placeholder row is shown instead. A failed reload
         // keeps the earlier rows, placeholder included, without adding another.
         if (m_data.isEmpty())

@@ -257,8 +257,7 @@ public class Programmed extends LinearLayout implements RatobotWindow
 		}
 		catch (final Exception e)
 		{
-			MainActivity context = (MainActivity) getContext();
-			context.runOnUiThread(new Runnable()
+			MainActivity.runOnUi(new Runnable()
 			{
 				public void run()
 				{
