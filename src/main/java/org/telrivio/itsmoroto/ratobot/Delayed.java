@@ -88,7 +88,7 @@ public class Delayed extends LinearLayout implements RatobotWindow
 	{
 		try
 		{
-			ServerComm s = new ServerComm(Functions.getURL(), getContext(), (RatobotWindow) this);
+			ServerComm s = new ServerComm(Functions.getURL(), getContext(), this);
 
 			s.addParams(Functions.buildURLQuery() + "&op=delayed&sid=" + Integer.toString(m_sid));
 			s.start();

@@ -32,7 +32,7 @@ class HistoricAdapter extends ArrayAdapter<HistoItem> {
         String label = mydata.getItemString();
         mitem.setText(label);
         // Rows with status 255 (error) are drawn in red, the others in black.
-        if ((mydata.getStatus()) == 255)                    // Conjunto de errores
+        if (mydata.getStatus() == 255)                    // Conjunto de errores
             mitem.setTextColor(Color.RED);
         else
             mitem.setTextColor(Color.BLACK);

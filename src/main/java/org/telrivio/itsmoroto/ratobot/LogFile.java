@@ -127,17 +127,13 @@ public class LogFile {
                 // Abre el archivo de salida
                 FileOutputStream dest = m_c.openFileOutput(ZIPFILE, Context.MODE_PRIVATE);
                 // Archivo de salida Zip
-                ZipOutputStream out = null;
-
                 // MODE_PRIVATE truncates, so each call replaces the previous zip.
-                out = new ZipOutputStream(new BufferedOutputStream(
+                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                         dest));
                 byte[] data = new byte[BUFFER];
 
                 // Añade el primer archivo
-                FileInputStream fi = null;
-
-                fi = m_c.openFileInput(FILENAME);
+                FileInputStream fi = m_c.openFileInput(FILENAME);
 
                 BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
                 ZipEntry entry = new ZipEntry(FILENAME);

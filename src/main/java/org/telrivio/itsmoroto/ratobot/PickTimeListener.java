@@ -13,8 +13,8 @@ class PickTimeListener implements TimePickerDialog.OnTimeSetListener {
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // Zero-pads both parts to HH:mm; hour 9, minute 5 gives "09:05".
-        String h = hourOfDay <10?String.valueOf("0"+hourOfDay):String.valueOf(hourOfDay);
-        String m = minute<10?String.valueOf("0"+minute):String.valueOf(minute);
+        String h = hourOfDay <10?"0"+hourOfDay:String.valueOf(hourOfDay);
+        String m = minute<10?"0"+minute:String.valueOf(minute);
         m_t.setText(h+":"+m);
 
     }

@@ -68,9 +68,8 @@ public class Programmed extends LinearLayout implements RatobotWindow
 				ProgramItem item = m_data.get(position);
 
 				MainActivity context = (MainActivity) getContext();
-				ProgramItem pitem = (ProgramItem) item;
 
-				context.newView(new EditProgram(getContext(), m_name, pitem));
+				context.newView(new EditProgram(getContext(), m_name, item));
 			}
 		});
 
@@ -83,7 +82,7 @@ public class Programmed extends LinearLayout implements RatobotWindow
 	{
 		try
 		{
-			ServerComm s = new ServerComm(Functions.getURL(), getContext(), (RatobotWindow) this);
+			ServerComm s = new ServerComm(Functions.getURL(), getContext(), this);
 
 			StringBuffer sb = new StringBuffer();
 

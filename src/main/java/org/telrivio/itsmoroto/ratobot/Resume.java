@@ -55,7 +55,7 @@ public class Resume extends FrameLayout implements RatobotWindow
 	{
 		try
 		{
-			ServerComm s = new ServerComm(Functions.getURL(), getContext(), (RatobotWindow) this);
+			ServerComm s = new ServerComm(Functions.getURL(), getContext(), this);
 
 			s.addParams(Functions.buildURLQuery() + "&op=resume");
 			s.start();

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * One-shot request thread. run() is entered twice: first on the worker to do the POST, then again
  * after MainActivity.runOnUi with m_finished set, to deliver the result.
  */
-public class ServerComm extends Thread implements Runnable
+public class ServerComm extends Thread
 {
 	private RatobotWindow m_listener;
 	private String m_surl;
@@ -113,7 +113,7 @@ public class ServerComm extends Thread implements Runnable
 					m_conn.setDoOutput(true);
 					m_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					m_conn.setRequestProperty("charset", "utf-8");
-					m_conn.setRequestProperty("Content-Length", "" + Integer.toString(m_jdata.toString().getBytes().length));
+					m_conn.setRequestProperty("Content-Length", Integer.toString(m_jdata.toString().getBytes().length));
 
 					DataOutputStream wr = new DataOutputStream(m_conn.getOutputStream());
 					wr.writeBytes(m_jdata.toString());
