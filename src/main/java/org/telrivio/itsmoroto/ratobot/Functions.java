@@ -90,10 +90,10 @@ public class Functions {
     // Muestra un reloj para modificar una hora
     public static void showTimePicker(Context co, EditText eword) {
         // Time Set Listener.
-        TimePickerDialog.OnTimeSetListener pickdatelistener = new PickTimeListener(eword);
+        TimePickerDialog.OnTimeSetListener picktimelistener = new PickTimeListener(eword);
         // Create TimePickerDialog:
         TimePickerDialog timePickerDialog = new TimePickerDialog(co,
-                pickdatelistener, 0, 0, true);
+                picktimelistener, 0, 0, true);
         // Always opens at 00:00 in 24-hour mode, whatever the field already holds.
         timePickerDialog.show();
     }
@@ -141,11 +141,11 @@ public class Functions {
         int len = vg.getChildCount();
 
         for (int i=0 ; i < len ; i++) {
-            View vg2 = vg.getChildAt(i);
-            if (vg2.getId() != R.id.loading_progress_xml)
-                vg2.setVisibility(View.GONE);
+            View child = vg.getChildAt(i);
+            if (child.getId() != R.id.loading_progress_xml)
+                child.setVisibility(View.GONE);
             else
-                vg2.setVisibility(View.VISIBLE);
+                child.setVisibility(View.VISIBLE);
         }
     }
 
@@ -156,11 +156,11 @@ public class Functions {
         // Inverse of showBusyCircle. Every direct child other than the progress view becomes
         // visible, including children that were GONE before the busy state.
         for (int i=0 ; i < len ; i++) {
-            View vg2 = vg.getChildAt(i);
-            if (vg2.getId() != R.id.loading_progress_xml)
-                vg2.setVisibility(View.VISIBLE);
+            View child = vg.getChildAt(i);
+            if (child.getId() != R.id.loading_progress_xml)
+                child.setVisibility(View.VISIBLE);
             else
-                vg2.setVisibility(View.GONE);
+                child.setVisibility(View.GONE);
         }
     }
 

@@ -139,23 +139,23 @@ public class ItemInfo extends ConstraintLayout implements RatobotWindow {
     // Acción de click en botón de Nombre
     // Abre un diálogo para introducir el nuevo nombre
     private void nameClicked() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(getContext());
-        builder2.setTitle("Nuevo nombre");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("Nuevo nombre");
         // Final so the button listener can read it.
         final EditText input = new EditText(getContext());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        builder2.setView(input);
+        builder.setView(input);
 
-        builder2.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Empty text is sent as well.
                 nameChanged(input.getText().toString());
             }
         });
-        builder2.setNegativeButton("Cancelar", null);
+        builder.setNegativeButton("Cancelar", null);
 
-        builder2.show();
+        builder.show();
     }
 
     // Envía al servidor el nuevo nombre del aparato

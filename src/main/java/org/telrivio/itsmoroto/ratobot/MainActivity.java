@@ -34,14 +34,14 @@ public class MainActivity extends AppCompatActivity implements RatobotWindow {
     private boolean m_ismenu = true;
     private Handler m_handler = new Handler();
     private Runnable m_runhandler;
-    private View myView;
+    private View m_mainView;
     private boolean m_fromTimer = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         m_me = this;
         setContentView(R.layout.activity_main);
-        myView = findViewById(R.id.activity_main);
+        m_mainView = findViewById(R.id.activity_main);
         m_log = new LogFile(this);
 
         m_ismenu = false;
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements RatobotWindow {
     public void onTaskCompleted(JSONObject rdo) {
         // A null result only hides the circle. It does not re-arm the timer.
         if (rdo==null) {
-            if (!m_fromTimer) Functions.hideBusyCircle(myView);
+            if (!m_fromTimer) Functions.hideBusyCircle(m_mainView);
             m_fromTimer = false;
             return;
         }
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements RatobotWindow {
         finally{
             // Runs after success or any error. It clears the timer flag and schedules the next
             // refresh one minute later, in place of any refresh still pending.
-            if (!m_fromTimer) Functions.hideBusyCircle(myView);
+            if (!m_fromTimer) Functions.hideBusyCircle(m_mainView);
             m_fromTimer = false;
             m_handler.removeCallbacks(m_runhandler);
             m_handler.postDelayed(m_runhandler, AMINUTE);
@@ -196,14 +196,14 @@ public class MainActivity extends AppCompatActivity implements RatobotWindow {
         // Refreshes the current view and every stacked view, then asks the server for battery data
         // (op=batt). Every view passed to newView must implement RatobotWindow, or the casts here
         // throw.
-        if (!m_fromTimer) Functions.showBusyCircle(myView);
+        if (!m_fromTimer) Functions.showBusyCircle(m_mainView);
         ((RatobotWindow) m_currView).reload();
         if (m_viewStack.size()>0)
             for (View win:m_viewStack) ((RatobotWindow) win).reload();
         try {
-            ServerComm m_sc = new ServerComm(Functions.getURL(),this,this);
-            m_sc.addParams(Functions.buildURLQuery()+"&op=batt");
-            m_sc.start();
+            ServerComm sc = new ServerComm(Functions.getURL(),this,this);
+            sc.addParams(Functions.buildURLQuery()+"&op=batt");
+            sc.start();
 
         } catch (Exception e) {
             handleException(e);
@@ -214,13 +214,13 @@ public class MainActivity extends AppCompatActivity implements RatobotWindow {
     /**
      * The outgoing view is pushed rather than dropped, so onBackPressed can bring it back.
      */
-    public void newView(View world){
+    public void newView(View view){
         if(m_currView!=null) {
             m_container.removeView(m_currView);
             m_viewStack.push(m_currView);
         }
-        m_container.addView(world);
-        m_currView = world;
+        m_container.addView(view);
+        m_currView = view;
     }
 
     @Override

@@ -55,11 +55,11 @@ public class PassChange extends LinearLayout implements RatobotWindow {
             return ;
         }
         try {
-            ServerComm m_sc = new ServerComm(Functions.getURL(),getContext(),this);
+            ServerComm sc = new ServerComm(Functions.getURL(),getContext(),this);
             // URL-encoded because the new password travels in the query string.
-            m_sc.addParams(Functions.buildURLQuery()+"&op=pass&new="+ URLEncoder.encode(p1));
+            sc.addParams(Functions.buildURLQuery()+"&op=pass&new="+ URLEncoder.encode(p1));
 
-            m_sc.start();
+            sc.start();
 
         } catch (Exception e) {
             MainActivity.handleException(e);

@@ -14,8 +14,8 @@ import java.util.List;
  * Adapter for program rows. It uses the delayed_row layout.
  */
 class ProgramAdapter extends ArrayAdapter<ProgramItem> {
-    public ProgramAdapter(Context context, List<ProgramItem> users) {
-        super(context, 0, users);
+    public ProgramAdapter(Context context, List<ProgramItem> items) {
+        super(context, 0, items);
     }
 
     @Override

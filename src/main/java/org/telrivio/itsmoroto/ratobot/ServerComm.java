@@ -103,8 +103,8 @@ public class ServerComm extends Thread
 
 			try
 			{
-				URL surl1 = new URL(surl);
-				m_conn = (HttpURLConnection) surl1.openConnection();
+				URL url = new URL(surl);
+				m_conn = (HttpURLConnection) url.openConnection();
 				
 				m_conn.setRequestMethod("POST");
 
