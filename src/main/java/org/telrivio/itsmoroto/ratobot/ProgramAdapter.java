@@ -1,6 +1,7 @@
 package org.telrivio.itsmoroto.ratobot;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ class ProgramAdapter extends ArrayAdapter<ProgramItem> {
         tstart.setText(ProgramItem.DAYS[pi.getStartDay()] + " " + pi.getStartTime());
         tstart.setTextColor(0xff00aa00);
         tstop.setText(ProgramItem.DAYS[pi.getStopDay()] + " " + pi.getStopTime());
-        tstop.setTextColor(0xff000000);
+        tstop.setTextColor(Color.BLACK);
         // A disabled program (enabled == 0) is drawn grey.
         if (pi.getEnabled() == 0) {
             tstart.setTextColor(0xff909090);

@@ -129,15 +129,15 @@ public class Programmed extends LinearLayout implements RatobotWindow
 						data = json_programs.getJSONObject(i);
 						int id = data.getInt("id");
 						// Shifts the server day to a 0-based index: 1..6 become 0..5 and 0 becomes
-						// 6. Values of 7 or more pass through unchanged. The same mapping is
+						// 6. ALLDAYS (7) and above pass through unchanged. The same mapping is
 						// applied to dstop.
 						int dstart = data.getInt("dstart");
-						if (dstart < 7)
+						if (dstart < ProgramItem.ALLDAYS)
 							dstart--;
 						if (dstart == -1)
 							dstart = 6;
 						int dstop = data.getInt("dstop");
-						if (dstop < 7)
+						if (dstop < ProgramItem.ALLDAYS)
 							dstop--;
 						if (dstop == -1)
 							dstop = 6;

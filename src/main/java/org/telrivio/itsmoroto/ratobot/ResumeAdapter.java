@@ -1,6 +1,7 @@
 package org.telrivio.itsmoroto.ratobot;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,25 +39,25 @@ public class ResumeAdapter extends ArrayAdapter<ResumeItem>
 
 		name.setText(item.getName());
 
-		// Colours are opaque ARGB: black for off, green for on, red for error, blue for any other
+		// Colours: black for off, green for on, red for error, blue for any other
 		// code.
 		switch (item.getStatus())
 		{
 			case 0:
 				status.setText("Apagado");
-				status.setTextColor(0xFF000000);
+				status.setTextColor(Color.BLACK);
 				break;
 			case 1:
 				status.setText("Encendido");
-				status.setTextColor(0xFF00FF00);
+				status.setTextColor(Color.GREEN);
 				break;
 			case 255:
 				status.setText("Error");
-				status.setTextColor(0xFFFF0000);
+				status.setTextColor(Color.RED);
 				break;
 			default:
 				status.setText("????");
-				status.setTextColor(0xFF0000FF);
+				status.setTextColor(Color.BLUE);
 				break;
 		}
 
