@@ -185,7 +185,7 @@ public class LogFile {
         if (!compressLogs())
             return;
 
-        Intent i = new Intent(android.content.Intent.ACTION_SEND);
+        Intent i = new Intent(Intent.ACTION_SEND);
         // Archivo Zip con los logs
         File zip = new File(m_c.getFilesDir(), ZIPFILE);
         // Grants the receiving app read access to the content URI.

@@ -62,7 +62,7 @@ public class Programmed extends LinearLayout implements RatobotWindow
 
 		m_lProgrammed.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(android.widget.AdapterView<?> parent, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id)
 			{
 				ProgramItem item = m_data.get(position);

@@ -39,7 +39,7 @@ public class Resume extends FrameLayout implements RatobotWindow
 		m_list.setAdapter(m_adapt);
 		m_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(android.widget.AdapterView<?> parent, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id)
 			{
 				ResumeItem item = m_data.get(position);
